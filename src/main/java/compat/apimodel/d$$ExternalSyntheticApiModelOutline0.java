@@ -1,0 +1,29 @@
+package compat.apimodel;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.webkit.TracingConfig;
+import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+// Static wrappers around platform APIs that are only present on newer API levels.
+public final class d$$ExternalSyntheticApiModelOutline0 {
+    public static void noOp() {
+    }
+
+    public static WebMessage newWebMessage(java.lang.String data,
+            WebMessagePort[] ports) {
+        return new WebMessage(data, ports);
+    }
+
+    public static TracingConfig.Builder newTracingConfigBuilder() {
+        return new TracingConfig.Builder();
+    }
+
+    public static void saveStyleableAttributeData(RecyclerView recyclerView, Context context, int[] set, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+        recyclerView.saveAttributeDataForStyleable(context, set, attributeSet, typedArray, i, i2);
+    }
+}
