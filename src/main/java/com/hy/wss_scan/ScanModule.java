@@ -89,7 +89,7 @@ public class ScanModule extends WXModule {
 
     @JSMethod(uiThread = true)
     public void scan(JSONObject op, JSCallback callback) {
-        this.obj = op;
+        this.obj = op == null ? new JSONObject() : op;
         this.callback = callback;
         if (op == null) {
             String[] permissionArray = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -270,7 +270,7 @@ public class ScanModule extends WXModule {
     }
 
 
-    public int getScanTypeByName(String name) {
+    public static int getScanTypeByName(String name) {
         int type = -1;
         switch (name) {
             case "AZTEC":

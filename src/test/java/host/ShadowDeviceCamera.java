@@ -1,0 +1,28 @@
+package host;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Robolectric's camera, which also remembers each camera opened so that the device can show it frames. */
+@Implements(Camera.class)
+public class ShadowDeviceCamera extends ShadowCamera {
+    static final List<Camera> opened = new ArrayList<>();
+
+    @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        Camera camera = ShadowCamera.open(cameraId);
+        opened.add(camera);
+        return camera;
+    }
+}
