@@ -12,17 +12,19 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.ReaderException;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.GenericMultipleBarcodeReader;
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +43,7 @@ public class ScanUtil {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    /** The code in the bitmap, upright or turned by 90 degrees; an empty array when there is none. */
+    /** The codes in the bitmap, upright or turned by 90 degrees; an empty array when there is none. */
     public static HmsScan[] decodeWithBitmap(Context context, Bitmap bitmap, HmsScanAnalyzerOptions options) {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         List<BarcodeFormat> formats = new ArrayList<>();
@@ -55,17 +57,21 @@ public class ScanUtil {
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         }
         MultiFormatReader reader = new MultiFormatReader();
-        reader.setHints(hints);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int turn = 0; turn < 2; turn++) {
             try {
-                Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
-                int type = 1 << java.util.Arrays.asList(FORMATS).indexOf(result.getBarcodeFormat());
-                return new HmsScan[]{new HmsScan(result.getText(), result.getText().getBytes(StandardCharsets.UTF_8), type)};
-            } catch (ReaderException e) {
+                Result[] results = new GenericMultipleBarcodeReader(reader).decodeMultiple(
+                        new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
+                HmsScan[] scans = new HmsScan[results.length];
+                for (int i = 0; i < results.length; i++) {
+                    int type = 1 << Arrays.asList(FORMATS).indexOf(results[i].getBarcodeFormat());
+                    scans[i] = new HmsScan(results[i].getText(), results[i].getText().getBytes(StandardCharsets.UTF_8), type);
+                }
+                return scans;
+            } catch (NotFoundException e) {
                 int[] turned = new int[pixels.length];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {

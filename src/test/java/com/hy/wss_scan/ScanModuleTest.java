@@ -185,10 +185,10 @@ public class ScanModuleTest {
     }
 
     @Test
-    public void scanActivityReturnsTheValue() {
-        host.show(qr, 8);
+    public void scanActivityReturnsTheValue() throws Exception {
+        host.show(ScanUtil.buildBitmap("SCAN-128", HmsScan.CODE128_SCAN_TYPE, 300, 100, new HmsBuildBitmapOption.Creator().create()), 8);
         host.start(Scan.class);
-        assertTrue(host.lines.toString(), host.lines.contains("result: 1 {\"scanValue\":\"" + URL + "\"}"));
+        assertTrue(host.lines.toString(), host.lines.contains("result: 1 {\"scanValue\":\"SCAN-128\"}"));
     }
 
     @Test
