@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -36,6 +37,8 @@ public final class Device {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // as on a device, data that is not an image decodes to nothing (Robolectric's default makes a 100x100 bitmap of it)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     /** What the camera sees from now on. */

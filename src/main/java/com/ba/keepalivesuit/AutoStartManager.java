@@ -30,7 +30,7 @@ public class AutoStartManager {
                 Intent intent = new Intent();
                 intent.setComponent(ComponentName.unflattenFromString(page[1]));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (intent.resolveActivity(context.getPackageManager()) != null) {
+                if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                     context.startActivity(intent);
                     return;
                 }
