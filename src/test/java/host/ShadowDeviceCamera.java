@@ -4,6 +4,7 @@ import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ public class ShadowDeviceCamera extends ShadowCamera {
     @Implementation
     protected static Camera open(int cameraId) {
         Camera camera = ShadowCamera.open(cameraId);
+        // a back camera with a torch, as phones have (Robolectric's default lists only auto, on, off)
+        Shadow.<ShadowParameters>extract(camera.getParameters()).setSupportedFlashModes("off", "auto", "on", "torch");
         opened.add(camera);
         return camera;
     }

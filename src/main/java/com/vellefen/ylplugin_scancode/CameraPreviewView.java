@@ -65,6 +65,7 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
         // 如果Surface已经准备好，立即打开相机
         if (surfaceReady) {
             openCamera();
+            startPreview();
         }
         // 否则等Surface准备好后再打开
     }
