@@ -170,10 +170,21 @@ public class Host {
         long end = System.currentTimeMillis() + 20000;
         long quiet = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < Math.min(end, quiet)) {
-            if (step()) {
+            if (step() || workersRunning()) {
                 quiet = System.currentTimeMillis() + 300;
             }
         }
+    }
+
+    /** Whether a thread the app started (a plain Thread, or one of RxJava's) is still at work. */
+    private static boolean workersRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE
+                    && (t.getName().startsWith("Thread-") || t.getName().startsWith("Rx"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean step() {

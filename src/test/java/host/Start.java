@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
  * first), start.deny, start.lateGrant (permissions granted once the view is made), start.tap.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels through Matrix turns, and real WEBP
 public class Start {
 
     @Test
