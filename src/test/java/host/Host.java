@@ -67,6 +67,7 @@ public class Host {
     private final Map<Camera, String> cameras = new IdentityHashMap<>();
     private int received;
     private int toasts;
+    private int broadcasts;
     private int frames;
 
     private static class Running {
@@ -217,6 +218,9 @@ public class Host {
             return true;
         }
         ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+        if (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+            return true; // the system's permission screen: answered above
+        }
         if (forResult != null) {
             forResults.add(forResult.intent);
             note("started: " + forResult.intent);
@@ -271,6 +275,10 @@ public class Host {
         }
         for (; received < page.size(); received++) {
             note(page.get(received).getKey() + ": " + JSON.toJSONString(page.get(received).getValue()));
+        }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcasts < sent.size(); broadcasts++) {
+            note("broadcast: " + sent.get(broadcasts) + " " + extras(sent.get(broadcasts).getExtras()));
         }
         for (; toasts < ShadowToast.shownToastCount(); toasts++) {
             note("toast: " + ShadowToast.getTextOfLatestToast());

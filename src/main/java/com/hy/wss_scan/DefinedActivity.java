@@ -41,8 +41,9 @@ public class DefinedActivity extends Activity {
         }
         JSONArray scanTypes = op.getJSONArray("scanType");
         int[] types = new int[scanTypes == null ? 0 : scanTypes.size()];
+        ScanModule typeNames = new ScanModule();
         for (int i = 0; i < types.length; i++) {
-            types[i] = ScanModule.getScanTypeByName(scanTypes.getString(i));
+            types[i] = typeNames.getScanTypeByName(scanTypes.getString(i));
         }
         HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0, types).create();
         final boolean requestImage = "1".equals(op.getString("scanRequestImage"));

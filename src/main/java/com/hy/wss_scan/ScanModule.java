@@ -270,7 +270,7 @@ public class ScanModule extends WXModule {
     }
 
 
-    public static int getScanTypeByName(String name) {
+    public int getScanTypeByName(String name) {
         int type = -1;
         switch (name) {
             case "AZTEC":

@@ -134,9 +134,9 @@ public class ScanModuleTest {
         ScanModule module = new ScanModule();
         for (String name : new String[]{"AZTEC", "CODE39", "CODE93", "CODE128", "DATAMATRIX", "EAN13", "EAN8", "ITF14",
                 "QRCODE", "UPCCODE_A", "UPCCODE_E", "CODABAR"}) {
-            assertEquals(name, module.getScanType(ScanModule.getScanTypeByName(name)));
+            assertEquals(name, module.getScanType(module.getScanTypeByName(name)));
         }
-        assertEquals(-1, ScanModule.getScanTypeByName("NOPE"));
+        assertEquals(-1, module.getScanTypeByName("NOPE"));
     }
 
     @Test
