@@ -35,9 +35,10 @@ public class Start {
         String frame = System.getProperty("start.frame", "");
         String view = System.getProperty("start.view", "");
         boolean lateGrant = Boolean.getBoolean("start.lateGrant");
-        Host host = new Host(!Boolean.getBoolean("start.deny") && !lateGrant);
+        boolean deny = Boolean.getBoolean("start.deny");
+        Host host = new Host(!deny && !lateGrant);
         host.echo = true;
-        host.deny = Boolean.getBoolean("start.deny");
+        host.deny = deny;
         host.tap = Boolean.getBoolean("start.tap");
         if (!frame.isEmpty()) {
             host.show(BitmapFactory.decodeFile(frame), 8);
