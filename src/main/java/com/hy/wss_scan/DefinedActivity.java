@@ -58,6 +58,11 @@ public class DefinedActivity extends Activity {
                 setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", scan));
                 finish();
             }
+
+            @Override
+            protected void onCameraError() {
+                finish();
+            }
         });
         setContentView(cameraView);
 

@@ -37,6 +37,7 @@ public class Scan extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissions == null || grantResults == null || grantResults.length < 2) {
+            finish();
             return;
         }
 
@@ -51,6 +52,8 @@ public class Scan extends Activity {
                 HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create();
                 ScanUtil.startScan(Scan.this, REQUEST_CODE_SCAN, options);
             }
+        } else {
+            finish();
         }
     }
 

@@ -112,8 +112,8 @@ public class ScanModule extends WXModule {
             } else if (scanMode.equals("Picture")) {
 
                 String base64Data = this.obj.getString("scanBase64");
-                String[] base64OtherArray = base64Data.split("data:image/jpeg;base64,");
-                Bitmap bitmap = base64ToBitmap(base64OtherArray[1]);
+                String[] base64OtherArray = base64Data.split(",");
+                Bitmap bitmap = base64ToBitmap(base64OtherArray[base64OtherArray.length - 1]);
                 HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
                         .setHmsScanTypes(0)
                         .setPhotoMode(true)
@@ -363,7 +363,7 @@ public class ScanModule extends WXModule {
         try {
             qrBitmap = ScanUtil.buildBitmap(inputContent, scanType, inputWidth, inputHeight, options);
             String base64 = bitmapToBase64(qrBitmap);
-            base64 = "data:image/png;base64," + base64;
+            base64 = "data:image/jpeg;base64," + base64;
             base64 = base64.replaceAll("\\r", "");
             base64 = base64.replaceAll("\\n", "");
             base64 = base64.replaceAll("\\r\\n", "");

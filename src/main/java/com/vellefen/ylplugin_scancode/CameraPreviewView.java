@@ -159,6 +159,7 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Failed to open camera", e);
             e.printStackTrace();
+            stopCamera();
         }
     }
 

@@ -52,10 +52,10 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
     private static final String TAG = "HmsScanViewComponent";
 
     // 扫码状态：解码锁、上次结果、连续相同次数、已确认的上次结果
-    private static boolean isDecoding;
-    private static String lastScanText;
-    private static int sameCount;
-    private static String lastStandardScanText = "";
+    private static volatile boolean isDecoding;
+    private static volatile String lastScanText;
+    private static volatile int sameCount;
+    private static volatile String lastStandardScanText = "";
 
     private boolean isOpenFlash = false;
 
@@ -869,10 +869,10 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
             Allocation yuvIn = Allocation.createTyped(rs, yuvType.create());
             yuvIn.copyFrom(nv21);
 
-            // 创建输出 Allocation（裁剪尺寸的 RGBA）
+            // 创建输出 Allocation（整帧 RGBA）
             Type.Builder rgbaType = new Type.Builder(rs, Element.RGBA_8888(rs))
-                    .setX(cropWidth)
-                    .setY(cropHeight);
+                    .setX(w)
+                    .setY(h);
             Allocation rgbaOut = Allocation.createTyped(rs, rgbaType.create());
 
             // 转换 YUV 到 RGBA
@@ -880,13 +880,13 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
             yuvToRgb.forEach(rgbaOut);
 
             // 从 RenderScript 输出创建 Bitmap
-            Bitmap bitmap = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             rgbaOut.copyTo(bitmap);
 
-            // 旋转 Bitmap 90度
+            // 裁出扫码框在原始帧中的区域（旋转后坐标换回原始坐标），再旋转 90度
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
-            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, cropWidth, cropHeight, matrix, true);
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, cropTop, h - cropLeft - cropWidth, cropHeight, cropWidth, matrix, true);
             bitmap.recycle();
 
             // 清理资源
@@ -907,10 +907,9 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
                 // 1. 首先将数据旋转90度
                 byte[] rotatedNV21 = rotateNV2190(nv21, w, h);
 
-                // 2. 由于旋转了90度，原始裁剪区域需要调整
-                // 计算旋转后的裁剪区域
-                int rotatedCropLeft = Math.max(0, cropTop);  // x 变为原来的 y
-                int rotatedCropTop = Math.max(0, w - cropLeft - cropWidth);  // y 变为 w - x - width
+                // 2. 裁剪区域本就是旋转后（显示方向）的坐标，直接使用
+                int rotatedCropLeft = Math.max(0, cropLeft);
+                int rotatedCropTop = Math.max(0, cropTop);
 
                 // 3. 使用 YuvImage 直接裁剪旋转后的数据
                 // 注意：旋转后图像宽度变为 h，高度变为 w
@@ -928,8 +927,8 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
                 Rect cropRect = new Rect(
                         rotatedCropLeft,
                         rotatedCropTop,
-                        rotatedCropLeft + cropHeight,  // 旋转后的宽度
-                        rotatedCropTop + cropWidth     // 旋转后的高度
+                        rotatedCropLeft + cropWidth,
+                        rotatedCropTop + cropHeight
                 );
 
                 yuvImage.compressToJpeg(cropRect, 80, out);

@@ -129,6 +129,8 @@ public class CameraView extends FrameLayout {
 
     private void showFocusRect(float x,
                                float y) {
+        // 取消上一次点击还未结束的闪烁与隐藏
+        mFocusHandler.removeCallbacksAndMessages(null);
         // 显示矩形绿框
         mFocusRect = new RectF(x - 50,
                                y - 50,
@@ -285,7 +287,7 @@ public class CameraView extends FrameLayout {
         displayView.layout(0,
                            0,
                            right - left,
-                           bottom);
+                           bottom - top);
     }
 
     /**
@@ -294,6 +296,8 @@ public class CameraView extends FrameLayout {
      * @param targetWidth 要设置的宽度
      */
     public void takePicture(int targetWidth, int quality, File file, JSONArray cropOption, JSONArray cropPxOption, OnTakePictureCallback callback) {
+        // 每次拍照用自己的参数，前一张还在处理时不被覆盖
+        cameraViewTakePictureCallback = new CameraView.CameraViewTakePictureCallback();
         cameraViewTakePictureCallback.file = file;
         cameraViewTakePictureCallback.width = targetWidth;
         if (quality > 0) {
@@ -382,7 +386,7 @@ public class CameraView extends FrameLayout {
             int height = cropPxOption.getInteger(3);
 
             Bitmap cropedBitmap = Bitmap.createBitmap(resultBitmap,
-                                                      cameraControl.isCameraFront() ? imgWidth - width : x,
+                                                      cameraControl.isCameraFront() ? imgWidth - x - width : x,
                                                       y,
                                                       width,
                                                       height);
@@ -397,10 +401,10 @@ public class CameraView extends FrameLayout {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(file);
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -463,7 +467,7 @@ public class CameraView extends FrameLayout {
             int height = cropPxOption.getInteger(3);
 
             Bitmap cropedBitmap = Bitmap.createBitmap(rotateBitmap,
-                                                      cameraControl.isCameraFront() ? imgWidth - width : x,
+                                                      cameraControl.isCameraFront() ? imgWidth - x - width : x,
                                                       y,
                                                       width,
                                                       height);

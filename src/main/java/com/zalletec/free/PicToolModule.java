@@ -87,7 +87,8 @@ public class PicToolModule extends UniModule {
             outputPath = options.getString("targetPath");
         }
         File outputFile = new File(outputPath);
-        customCompressor.setDestinationDirectoryPath(outputFile.getParent());
+        // 只给文件名时，与原图放在同一目录
+        customCompressor.setDestinationDirectoryPath(outputFile.getParent() != null ? outputFile.getParent() : originFile.getParent());
         String outputFileName = outputFile.getName();
 
         // 如果原名包含扩展名 则去掉扩展名

@@ -12,6 +12,8 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.Gravity;
+import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
@@ -93,7 +95,10 @@ public class ScanModuleTest {
 
     @Test
     public void landscapeAndMultiProcessorScanAndAnswer() throws Exception {
+        // the device turns its display as the landscape screen asks: the preview stays upright
+        shadowOf(host.entry.getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         assertScanned(scan("{\"scanMode\":\"Landscape\",\"scanType\":[\"QRCODE\",\"EAN13\"]}"));
+        assertEquals(0, Device.shadow(Device.cameras().get(0)).getDisplayOrientation());
         host = new Host(true);
         assertScanned(scan("{\"scanMode\":\"MultiProcessor\"}"));
         assertTrue(host.lines.toString().contains("CommonActivity"));
@@ -113,8 +118,13 @@ public class ScanModuleTest {
         options.put("scanBase64", "data:image/jpeg;base64," + Base64.encodeToString(blankJpeg(), Base64.NO_WRAP));
         options.remove("scanType");
         host.call("wss-scan", "scan", options);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        qr.compress(Bitmap.CompressFormat.PNG, 100, png);
+        options.put("scanBase64", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        host.call("wss-scan", "scan", options);
 
         assertScanned((JSONObject) host.callbacks().get(0));
+        assertScanned((JSONObject) host.callbacks().get(3));
         for (Object nothing : host.callbacks().subList(1, 3)) {
             assertEquals(0, ((JSONObject) nothing).getIntValue("scanStatus"));
             assertEquals("未扫描出内容", ((JSONObject) nothing).getString("scanMessage"));
@@ -147,8 +157,8 @@ public class ScanModuleTest {
                 + "\"height\":100,\"margin\":1,\"background\":\"#ffffff\",\"color\":\"#000000\"}"));
         JSONObject built = (JSONObject) host.callbacks().get(0);
         assertEquals(1, built.getIntValue("status"));
-        byte[] png = Base64.decode(built.getString("codeImage").substring("data:image/png;base64,".length()), Base64.DEFAULT);
-        HmsScan[] read = ScanUtil.decodeWithBitmap(host.entry, BitmapFactory.decodeByteArray(png, 0, png.length),
+        byte[] jpeg = Base64.decode(built.getString("codeImage").substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
+        HmsScan[] read = ScanUtil.decodeWithBitmap(host.entry, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length),
                 new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.QRCODE_SCAN_TYPE).create());
         assertEquals("hello 你好", read[0].getOriginalValue());
         assertEquals("{\"status\":0}", ((JSONObject) host.callbacks().get(1)).toJSONString());
@@ -173,6 +183,14 @@ public class ScanModuleTest {
     }
 
     @Test
+    public void customizedScreenClosesWhenTheCameraCannotOpen() throws Exception {
+        shadowOf(host.entry.getApplication()).denyPermissions(Host.PERMISSIONS);
+        host.call("wss-scan", "scan", JSON.parseObject("{\"scanMode\":\"Customized\"}"));
+        assertEquals(host.entry, host.top());
+        assertTrue(host.lines.toString(), host.lines.contains("result: 0 {}"));
+    }
+
+    @Test
     public void errLogAppendsEachCrash() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
@@ -189,6 +207,10 @@ public class ScanModuleTest {
         host.show(ScanUtil.buildBitmap("SCAN-128", HmsScan.CODE128_SCAN_TYPE, 300, 100, new HmsBuildBitmapOption.Creator().create()), 8);
         host.start(Scan.class);
         assertTrue(host.lines.toString(), host.lines.contains("result: 1 {\"scanValue\":\"SCAN-128\"}"));
+        host = new Host(false);
+        host.deny = true;
+        host.start(Scan.class);
+        assertTrue(host.lines.toString(), host.lines.contains("result: 0 {}"));
     }
 
     @Test

@@ -41,13 +41,13 @@ public class HmsScanViewTest {
         c.getPixels(pixels, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
         Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
-        picture.setPixels(pixels, 0, c.getWidth(), 45, 340, c.getWidth(), c.getHeight());
+        picture.setPixels(pixels, 0, c.getWidth(), 45, 40, c.getWidth(), c.getHeight());
         return picture;
     }
 
     private static String read(byte[] image) {
         HmsScan[] scans = ScanUtil.decodeWithBitmap(null, BitmapFactory.decodeByteArray(image, 0, image.length),
-                new HmsScanAnalyzerOptions.Creator().create());
+                new HmsScanAnalyzerOptions.Creator().setPhotoMode(true).create());
         return scans.length == 0 ? null : scans[0].getOriginalValue();
     }
 

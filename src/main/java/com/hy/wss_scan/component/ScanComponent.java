@@ -42,6 +42,8 @@ public class ScanComponent extends WXComponent<SurfaceView>{
     @Override
     protected SurfaceView initComponentHostView(Context context) {
         //加载扫码成功提示音
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context,R.raw.success);
         //创建预览视图
         CameraView cameraView = new CameraView(context);

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
@@ -40,11 +41,14 @@ public class SurfaceViewCallback implements SurfaceHolder.Callback, Camera.Previ
         try {
             mCamera = Camera.open();
             mCamera.setPreviewDisplay(holder);
-            mCamera.setDisplayOrientation(90);
+            // 后置相机装在 90 度：减去屏幕当前的旋转角，横屏时预览也是正的
+            int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            mCamera.setDisplayOrientation((360 + 90 - rotation * 90) % 360);
             mCamera.setPreviewCallback(this);
             mCamera.startPreview();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            onCameraError();
         }
     }
 
@@ -76,6 +80,12 @@ public class SurfaceViewCallback implements SurfaceHolder.Callback, Camera.Previ
             camera.stopPreview();
             onScan(scans[0], frame);
         }
+    }
+
+    /**
+     * 相机打不开（无权限、被占用或没有后置相机）时调用；扫码界面覆写它来关闭自己
+     */
+    protected void onCameraError() {
     }
 
     /**
