@@ -120,7 +120,7 @@ public class AManager {
     public static void onShowNotify(Context context, Callback callback, String channelID, String channelName, int ID, String ticker, String contentTitle, String contentText) {
         try {
             PCU.abc((Activity) context);
-            NotifyManager.showNotifyOngoing((Context) context, channelID, channelName, ID, ticker, contentTitle, contentText);
+            NotifyManager.showNotifyOngoing(context, channelID, channelName, ID, ticker, contentTitle, contentText);
             onResult(callback, true, "success");
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public class AManager {
     public static void onCancelNotify(Context context, Callback callback, String channelID, String channelName, int ID) {
         try {
             PCU.abc((Activity) context);
-            NotifyManager.cancelNotifyOngoing((Context) context, channelID, channelName, ID);
+            NotifyManager.cancelNotifyOngoing(context, channelID, channelName, ID);
             onResult(callback, true, "success");
         } catch (Exception e) {
             e.printStackTrace();

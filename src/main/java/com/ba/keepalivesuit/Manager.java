@@ -109,13 +109,13 @@ public class Manager extends UniModule {
                 @Override
                 public void foregroundNotificationClick(Context context, Intent intent) {
                     try {
-                        Activity context2 = (Activity) mUniSDKInstance.getContext();
-                        Intent intent2 = new Intent(Intent.ACTION_MAIN);
-                        intent2.setClassName(context2.getPackageName(), "io.dcloud.PandoraEntry");
-                        intent2.putExtra("BaKeepaliveSuit", "BaKeepaliveSuit");
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        Activity activity = (Activity) mUniSDKInstance.getContext();
+                        Intent entryIntent = new Intent(Intent.ACTION_MAIN);
+                        entryIntent.setClassName(activity.getPackageName(), "io.dcloud.PandoraEntry");
+                        entryIntent.putExtra("BaKeepaliveSuit", "BaKeepaliveSuit");
+                        entryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context2.startActivity(intent2);
+                        activity.startActivity(entryIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -30,7 +30,7 @@ public class NotifyManager {
     }
 
 
-    private static int getPendingIntent(){
+    private static int getPendingIntentFlags(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // 12
             return PendingIntent.FLAG_IMMUTABLE;
         }
@@ -38,12 +38,11 @@ public class NotifyManager {
     }
 
     private static Notification.Builder getNotificationBuilder(Context context, String channelID, String channelName, String ticker, String contentTitle, String contentText) {
-        Context context2 = (Context) context;
-        Intent intent2 = new Intent(Intent.ACTION_MAIN);
-        intent2.setClassName(context2.getPackageName(),"io.dcloud.PandoraEntry");
-        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent2.putExtra("BaKeepaliveSuit", "BaKeepaliveSuit");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent2, getPendingIntent());
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(context.getPackageName(),"io.dcloud.PandoraEntry");
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("BaKeepaliveSuit", "BaKeepaliveSuit");
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, getPendingIntentFlags());
 
 
         Notification.Builder builder = new Notification.Builder(context.getApplicationContext())

@@ -3,7 +3,7 @@ package com.ba.keepalivesuit;
 import org.json.JSONObject;
 
 /**
- * What AManager hands its Callback: whether the job went well, a message, and data where the job has any.
+ * What AManager hands its Callback: whether the call went well, a message, and data where the call has any.
  */
 public class Result {
     private boolean ok;

@@ -193,13 +193,13 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void aJobThatFailsAnswersItsError() throws Exception {
-        // the Application is no Activity: each job fails its (Activity) cast
-        for (String job : new String[]{"requestIgnoreBattery", "goIgnoreBattery", "isIgnoringBattery", "onAutoStart", "onKeep", "onShowNotify", "onCancelNotify"}) {
+    public void aCallThatFailsAnswersItsError() throws Exception {
+        // the Application is no Activity: each call fails its (Activity) cast
+        for (String method : new String[]{"requestIgnoreBattery", "goIgnoreBattery", "isIgnoringBattery", "onAutoStart", "onKeep", "onShowNotify", "onCancelNotify"}) {
             List<Result> results = new ArrayList<>();
-            AManager.class.getMethod(job, Context.class, AManager.Callback.class).invoke(null, app, (AManager.Callback) results::add);
+            AManager.class.getMethod(method, Context.class, AManager.Callback.class).invoke(null, app, (AManager.Callback) results::add);
             assertFalse(results.get(0).isOk());
-            assertTrue(results.get(0).getMsg(), results.get(0).getMsg().startsWith(job + " error : "));
+            assertTrue(results.get(0).getMsg(), results.get(0).getMsg().startsWith(method + " error : "));
         }
         assertNull(started());
         assertNull(shadowOf(app).getNextStartedService());
