@@ -35,7 +35,7 @@ public class DefinedActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        JSONObject op = ScanModule.obj != null ? ScanModule.obj : new JSONObject();
+        JSONObject op = ScanModule.scanOptions != null ? ScanModule.scanOptions : new JSONObject();
         if ("Landscape".equals(op.getString("scanMode"))) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }

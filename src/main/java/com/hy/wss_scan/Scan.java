@@ -28,7 +28,7 @@ public class Scan extends Activity {
 
     public void scan() {
         Log.e("scan", "扫码准备 ...");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissionArray = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
             requestPermissions(permissionArray, DEFAULT_VIEW);
         }
@@ -65,12 +65,12 @@ public class Scan extends Activity {
             finish();
             return;
         }
-        HmsScan obj = data.getParcelableExtra("SCAN_RESULT");
-        if (obj == null) {
+        HmsScan hmsScan = data.getParcelableExtra("SCAN_RESULT");
+        if (hmsScan == null) {
             finish();
             return;
         }
-        byte[] rawBuffer = obj.getOriginValueByte();
+        byte[] rawBuffer = hmsScan.getOriginValueByte();
 
         for (int i = 0; i < rawBuffer.length; i++) {
             System.out.println(rawBuffer[i] + ",");
@@ -83,11 +83,11 @@ public class Scan extends Activity {
             e.printStackTrace();
         }
 
-        Log.e("scan", "扫码类型：" + obj.getShowResult());
+        Log.e("scan", "扫码类型：" + hmsScan.getShowResult());
         Log.e("scan", "扫码结果：" + result);
 
         Intent intent = new Intent();
-        intent.putExtra("scanValue", obj.getOriginalValue());
+        intent.putExtra("scanValue", hmsScan.getOriginalValue());
         this.setResult(REQUEST_CODE_SCAN, intent);
         this.finish();
 

@@ -45,7 +45,7 @@ public class ScanModule extends WXModule {
     public static final String action = "jason.broadcast.action";
     public static final int REQUEST_CODE_SCAN = 0x01, MULTIPROCESSOR_CODE = 444, BITMAP_CODE = 333;
     public static JSCallback callback;
-    public static JSONObject obj;
+    public static JSONObject scanOptions;
     public static String base64 = "";
 
     @JSMethod(uiThread = true)
@@ -55,8 +55,8 @@ public class ScanModule extends WXModule {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                String name = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
-                StringBuilder sb = new StringBuilder(name);
+                String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
+                StringBuilder sb = new StringBuilder(time);
                 sb.append(":\n");
                 sb.append(e.getMessage());
                 sb.append("\n");
@@ -89,7 +89,7 @@ public class ScanModule extends WXModule {
 
     @JSMethod(uiThread = true)
     public void scan(JSONObject op, JSCallback callback) {
-        this.obj = op == null ? new JSONObject() : op;
+        this.scanOptions = op == null ? new JSONObject() : op;
         this.callback = callback;
         if (op == null) {
             String[] permissionArray = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -111,7 +111,7 @@ public class ScanModule extends WXModule {
                 decodePermission(MULTIPROCESSOR_CODE);
             } else if (scanMode.equals("Picture")) {
 
-                String base64Data = this.obj.getString("scanBase64");
+                String base64Data = this.scanOptions.getString("scanBase64");
                 String[] base64OtherArray = base64Data.split(",");
                 Bitmap bitmap = base64ToBitmap(base64OtherArray[base64OtherArray.length - 1]);
                 HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
@@ -120,7 +120,7 @@ public class ScanModule extends WXModule {
                         .create();
 
 
-                JSONArray scanTypes = this.obj.getJSONArray("scanType");
+                JSONArray scanTypes = this.scanOptions.getJSONArray("scanType");
                 if (scanTypes != null) {
                     if (scanTypes.size() == 1) {
                         options = new HmsScanAnalyzerOptions.Creator()
@@ -148,7 +148,7 @@ public class ScanModule extends WXModule {
                 } else {
                     //扫码成功
                     JSONObject data = new JSONObject();
-                    String scanKey = this.obj.getString("scanKey");
+                    String scanKey = this.scanOptions.getString("scanKey");
                     if (scanKey == null || scanKey.equals("")) {
                         data.put("scanValue", hmsScans[0].getOriginalValue());
                     } else {
@@ -205,7 +205,7 @@ public class ScanModule extends WXModule {
             if (requestCode == DEFAULT_VIEW) {
                 // 调用华为 Scan Kit 扫码接口
                 HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create();
-                JSONArray scanTypes = (obj != null) ? (JSONArray) obj.getJSONArray("scanType") : null;
+                JSONArray scanTypes = (scanOptions != null) ? scanOptions.getJSONArray("scanType") : null;
                 if (scanTypes != null) {
                     if (scanTypes.size() == 1) {
                         options = new HmsScanAnalyzerOptions.Creator()
@@ -238,21 +238,21 @@ public class ScanModule extends WXModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SCAN && data != null) {
-            HmsScan obj = data.getParcelableExtra("SCAN_RESULT");
-            if (obj != null) {
+            HmsScan hmsScan = data.getParcelableExtra("SCAN_RESULT");
+            if (hmsScan != null) {
                 JSONObject resData = new JSONObject();
-                String scanKey = this.obj.getString("scanKey");
+                String scanKey = this.scanOptions.getString("scanKey");
 
                 if (scanKey == null || scanKey.equals("")) {
-                    resData.put("scanValue", obj.getOriginalValue());
+                    resData.put("scanValue", hmsScan.getOriginalValue());
                 } else {
                     JSONObject scanValue = new JSONObject();
                     scanValue.put("sKey", scanKey);
-                    scanValue.put("sValue", obj.getOriginalValue());
+                    scanValue.put("sValue", hmsScan.getOriginalValue());
                     resData.put("scanValue", scanValue);
                 }
 
-                String scanRequestImage = this.obj.getString("scanRequestImage");
+                String scanRequestImage = this.scanOptions.getString("scanRequestImage");
                 if (scanRequestImage == null || scanRequestImage.equals("")) {
                     scanRequestImage = "0";
                 }
@@ -260,7 +260,7 @@ public class ScanModule extends WXModule {
                     resData.put("scanImage", this.base64);
                     this.base64 = "";
                 }
-                resData.put("scanType", getScanType(obj.getScanType()));
+                resData.put("scanType", getScanType(hmsScan.getScanType()));
                 resData.put("scanStatus", 1);
                 resData.put("scanMessage", "扫码成功");
 

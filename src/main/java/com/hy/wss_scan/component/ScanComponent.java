@@ -53,17 +53,17 @@ public class ScanComponent extends WXComponent<SurfaceView>{
 
     /**
      * 扫码成功后向前端发送 scanResult 事件
-     * @param callback 扫码结果
+     * @param scanValue 扫码结果
      */
     @WXComponentProp(name = "scan")
-    public void scan(String callback) {
+    public void scan(String scanValue) {
 
         //返回给JS的数据
         Map<String, Object> params = new HashMap<>();
         Map<String, Object> scanparams = new HashMap<>();
         scanparams.put("scanStatus",1);
         scanparams.put("scanMessage","扫码成功");
-        scanparams.put("scanValue", callback);
+        scanparams.put("scanValue", scanValue);
         params.put("detail",scanparams);
         fireEvent("scanResult",params);
     }
@@ -95,7 +95,6 @@ public class ScanComponent extends WXComponent<SurfaceView>{
     @JSMethod
     public void torchON() {
 
-        SurfaceViewCallback.mCamera.getParameters();
         android.hardware.Camera.Parameters parameter = SurfaceViewCallback.mCamera.getParameters();
         parameter.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
         SurfaceViewCallback.mCamera.setParameters(parameter);
@@ -109,7 +108,6 @@ public class ScanComponent extends WXComponent<SurfaceView>{
     @JSMethod
     public void torchOFF() {
 
-        SurfaceViewCallback.mCamera.getParameters();
         android.hardware.Camera.Parameters parameter = SurfaceViewCallback.mCamera.getParameters();
         parameter.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
         SurfaceViewCallback.mCamera.setParameters(parameter);
