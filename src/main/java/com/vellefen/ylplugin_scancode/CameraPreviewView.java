@@ -130,7 +130,6 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
             
             // 设置缩放级别
             if (parameters.isZoomSupported()) {
-                int targetZoom = parameters.getMaxZoom() / 2;
                 parameters.setZoom(2);
             }
             

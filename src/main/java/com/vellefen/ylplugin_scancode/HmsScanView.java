@@ -61,7 +61,7 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
 
     public HmsScanView(UniSDKInstance instance, AbsVContainer parent, int ref, AbsComponentData basicComponentData) {
         super(instance, parent, ref, basicComponentData);
-        Log.d("HmsScanViewComponent", "constructor called");
+        Log.d(TAG, "constructor called");
     }
 
     private CustomScanView customScanView;
@@ -170,7 +170,6 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
             fireEvent("photoResult", eventData);
             return;
         }
-        final JSONObject finalOptions = options;
         final String returnType = (options != null && options.containsKey("returnType")) ? options.getString("returnType") : "path";
         Log.d(TAG, "takePhoto: returnType = " + returnType);
 
@@ -179,7 +178,7 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
             public void onSuccess(String result) {
                 Log.d(TAG, "takePhoto onSuccess, data length: " + (result != null ? result.length() : 0));
                 Map<String, Object> successResult = new HashMap<>();
-                if (finalOptions != null) for (String k : finalOptions.keySet()) successResult.put(k, finalOptions.get(k));
+                if (options != null) for (String k : options.keySet()) successResult.put(k, options.get(k));
                 successResult.put("success", true);
                 successResult.put("data", result != null ? result : "");
                 Map<String, Object> eventData = new HashMap<>();
@@ -192,7 +191,7 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
             public void onError(String error) {
                 Log.e(TAG, "takePhoto onError: " + error);
                 Map<String, Object> failResult = new HashMap<>();
-                if (finalOptions != null) for (String k : finalOptions.keySet()) failResult.put(k, finalOptions.get(k));
+                if (options != null) for (String k : options.keySet()) failResult.put(k, options.get(k));
                 failResult.put("success", false);
                 failResult.put("error", error != null ? error : "");
                 Map<String, Object> eventData = new HashMap<>();
@@ -444,8 +443,6 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
                 isDecoding = false;
                 return;
             }
-            isDecoding = true;
-            long startTime = System.currentTimeMillis();
             // 把 NV21 裁剪并转换为 Bitmap
             Bitmap croppedBitmap = cropNV21ToBitmap(data, w, h,
                     box, viewW, viewH);
@@ -460,10 +457,9 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
 
                     HmsScan[] hmsScans = ScanUtil.decodeWithBitmap(getContext(), croppedBitmap, analyzerOptions);
                     if (hmsScans != null && hmsScans.length > 0 && hmsScans[0] != null) {
-                        HmsScan obj = hmsScans[0];
-                        long duration111 = 0; // 耗时未统计
-                        String currentText = obj.getOriginalValue();
-                        String scanText = "扫描结果1: " +currentText+"\n耗时: " + duration111 + " ms";
+                        long duration = 0; // 耗时未统计
+                        String currentText = hmsScans[0].getOriginalValue();
+                        String scanText = "扫描结果1: " +currentText+"\n耗时: " + duration + " ms";
                         Log.d("scanResult", scanText);
 
                         // 已确认过的条码不再重复上报
@@ -489,8 +485,8 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
                                 if (scanResultListener != null) {
                                     post(() -> scanResultListener.onScanResult("onBarcode", eventData));
                                 }
-                                String ScanText = "扫描结果: " +currentText+"\n耗时: " + duration111 + " ms";
-                                Log.d("scanResult", ScanText);
+                                String confirmedText = "扫描结果: " +currentText+"\n耗时: " + duration + " ms";
+                                Log.d("scanResult", confirmedText);
                                 new Thread(() -> {
                                     String base64 = bitmapToBase64Compressed(croppedBitmap);
                                     croppedBitmap.recycle();
@@ -509,7 +505,7 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
                                         }
                                     }
                                 }).start();
-                            }else {Log.d("scanResult", "第一次扫描结果: " +currentText+"\n耗时: " + duration111 + " ms"); }
+                            }else {Log.d("scanResult", "第一次扫描结果: " +currentText+"\n耗时: " + duration + " ms"); }
                         } else {
                             lastScanText = null;
                             sameCount = 0;
@@ -913,7 +909,7 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
 
                 // 3. 使用 YuvImage 直接裁剪旋转后的数据
                 // 注意：旋转后图像宽度变为 h，高度变为 w
-                android.graphics.YuvImage yuvImage = new android.graphics.YuvImage(
+                YuvImage yuvImage = new YuvImage(
                         rotatedNV21,
                         ImageFormat.NV21,
                         h,  // 旋转后宽度为原高度
@@ -934,7 +930,7 @@ public class HmsScanView extends UniComponent<HmsScanView.CustomScanView> {
                 yuvImage.compressToJpeg(cropRect, 80, out);
 
                 byte[] imageBytes = out.toByteArray();
-                return android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
             } catch (Exception e) {
                 Log.e("TraditionalCrop", "传统方法失败", e);

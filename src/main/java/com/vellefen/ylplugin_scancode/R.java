@@ -31,8 +31,8 @@ public final class R {
 
         public static int ic_launcher=0x7f0600bb;
     }
-    public static final class id_2 {
-        private id_2() {}
+    public static final class id {
+        private id() {}
 
         public static int menu_auto_focus=0x7f070131;
         public static int menu_camera_selector=0x7f070132;

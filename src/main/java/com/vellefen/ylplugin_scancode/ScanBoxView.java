@@ -32,7 +32,6 @@ public class ScanBoxView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // 计算扫描框大小（宽度占屏幕宽度的 100%，高度占视图高度的 50%）
         int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = this.getResources().getDisplayMetrics().heightPixels;
         
         int boxWidth = (int) (screenWidth * 1.0f);
         int boxHeight = (int) (h * 0.5f);
