@@ -14,7 +14,7 @@ public final class d$$ExternalSyntheticApiModelOutline0 {
     public static void noOp() {
     }
 
-    public static WebMessage newWebMessage(java.lang.String data,
+    public static WebMessage newWebMessage(String data,
             WebMessagePort[] ports) {
         return new WebMessage(data, ports);
     }
@@ -23,7 +23,7 @@ public final class d$$ExternalSyntheticApiModelOutline0 {
         return new TracingConfig.Builder();
     }
 
-    public static void saveStyleableAttributeData(RecyclerView recyclerView, Context context, int[] set, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        recyclerView.saveAttributeDataForStyleable(context, set, attributeSet, typedArray, i, i2);
+    public static void saveStyleableAttributeData(RecyclerView recyclerView, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        recyclerView.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 }

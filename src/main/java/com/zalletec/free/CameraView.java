@@ -414,17 +414,16 @@ public class CameraView extends FrameLayout {
 
     // 给图片加裁剪和倍率
     public Bitmap crop2(Bitmap bitmap, int imgOrientaion, int targetWidth, JSONArray cropOption, JSONArray cropPxOption) {
-        Bitmap originBitmap = bitmap;
         Bitmap rotateBitmap = null;
         if (imgOrientaion != 0) { // 需要旋转图片
             Matrix matrix = new Matrix();
             matrix.postRotate(imgOrientaion); // 顺时针旋转
-            rotateBitmap = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, false);
-            if (originBitmap != rotateBitmap) {
-                originBitmap.recycle();
+            rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+            if (bitmap != rotateBitmap) {
+                bitmap.recycle();
             }
         } else {
-            rotateBitmap = originBitmap;
+            rotateBitmap = bitmap;
         }
 
         // 裁剪
